@@ -191,6 +191,7 @@ public class ActiveScheduleActivity extends AppCompatActivity {
                 // value only refreshes the list and dismisses the dialog.
                 if (msg.arg1 == 1) {
                     String s = (String) msg.obj;
+                    activeSchedules.clear();
                     try {
                         JSONArray jsonArray = new JSONArray(s);
                         for (int n = 0; n < jsonArray.length(); n++) {

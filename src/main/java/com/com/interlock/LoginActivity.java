@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -182,14 +183,13 @@ public class LoginActivity extends AppCompatActivity {
             conn.setDoInput(true);
             conn.setUseCaches(false);
 
-            // Only the connect timeout is set; reading the reply has no timeout here.
+            // Connecting and reading the reply are each bounded, at 10 seconds.
             conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
 
             // communication with server
             DataOutputStream dataOutputStream = new DataOutputStream(conn.getOutputStream());
-            // writeBytes keeps only the low byte of each char, so non-ASCII characters in the
-            // username or phone number are not sent as UTF-8.
-            dataOutputStream.writeBytes(json);
+            dataOutputStream.write(json.getBytes(StandardCharsets.UTF_8));
             dataOutputStream.flush();
             dataOutputStream.close();
 
@@ -212,6 +212,7 @@ public class LoginActivity extends AppCompatActivity {
                 // Lines are joined with carriage returns, which JSON parsing treats as whitespace.
                 sb.append('\r');
             }
+            bufferedReader.close();
 
             // print response
             Log.i(TAG, "regte response: " + sb);

@@ -216,10 +216,10 @@ public class MainActivity extends AppCompatActivity {
                 if(editTextDate.getText().length() == 0){
                     message += "\n" + getResources().getString(R.string.main_activity_date);
                 }
-                // Only the literal "0" is rejected here. A negative number passes this check and
-                // is caught after the progress dialog is shown, which is why that branch dismisses
-                // the dialog.
-                if(editTextDuration.getText().toString().equals("0")){
+                // Anything but a whole number, and the literal "0", is rejected here. A negative
+                // number passes this check and is caught after the progress dialog is shown, which
+                // is why that branch dismisses the dialog.
+                if(!editTextDuration.getText().toString().matches("-?\\d{1,9}") || editTextDuration.getText().toString().equals("0")){
                     message += "\n" + getResources().getString(R.string.main_activity_duration);
                 }
                 if(!message.equals("")){
@@ -303,12 +303,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Subtracts the zone's raw offset, which leaves out daylight saving. For example, 10:00 in a
+     * Subtracts the zone's offset at that time, daylight saving included. For example, 10:00 in a
      * zone at UTC+1 gives a Date that formats as 09:00 when the default zone is that same zone.
      */
     private Date toUTCDate(Calendar localDate){
         long milisLocal = localDate.getTimeInMillis();
-        long milisUTC = milisLocal - localDate.getTimeZone().getRawOffset();
+        long milisUTC = milisLocal - localDate.getTimeZone().getOffset(milisLocal);
         return new Date(milisUTC);
     }
 

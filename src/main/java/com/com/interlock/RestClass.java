@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -81,12 +82,12 @@ class RestClass {
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
-            // Only the connect phase is bounded, at 5 seconds.
+            // Connecting and reading are each bounded, at 5 seconds.
             urlConnection.setConnectTimeout(5000);
+            urlConnection.setReadTimeout(5000);
 
             DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-            // writeBytes sends only the low byte of each char of the JSON text.
-            os.writeBytes(temp);
+            os.write(temp.getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
 
@@ -107,6 +108,7 @@ class RestClass {
                 // Lines are rejoined with '\r', which the JSON parser treats as whitespace.
                 sb.append(line).append('\r');
             }
+            reader.close();
 
             JSONObject restData = new JSONObject(sb.toString());
             // Both the message and the code must match. A 401 carries the server's explanation in
@@ -167,11 +169,12 @@ class RestClass {
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             urlConnection.setUseCaches(false);
-            // Connect timeout is 10 seconds here, twice that of Request.
+            // Timeouts are 10 seconds here, twice those of Request.
             urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
 
             DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-            os.writeBytes(temp);
+            os.write(temp.getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
 
@@ -190,6 +193,7 @@ class RestClass {
             while ((line = reader.readLine()) != null){
                 sb.append(line).append('\r');
             }
+            reader.close();
             JSONObject restData = new JSONObject(sb.toString());
             if(restData.getString("rm").equals("Ok") && restData.getString("rc").equals("200")){
                 msg.arg1 = 1;

@@ -75,6 +75,11 @@ public class LoginActivityTest {
         assertEquals("jsmith", main.getStringExtra("username"));
         assertEquals("0821234567", main.getStringExtra("phoneNumber"));
         assertEquals("jsmith", text(launch(), R.id.login_textBox_userName));
+
+        Activity accented = launch();
+        fill(accented, "mdubé", "0837654321");
+        accented.findViewById(R.id.login_btnLogin).performClick();
+        Await.until(() -> shadowOf(accented).peekNextStartedActivity() != null);
     }
 
     @Test

@@ -43,6 +43,8 @@ public class MainActivityTest {
     @Before
     public void startService() throws Exception {
         service = InterlockService.start();
+        // A device zone with daylight saving, so that the times sent can show it.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
     }
 
     private static MainActivity start(String userName, String phoneNumber) {
@@ -139,10 +141,12 @@ public class MainActivityTest {
         fill(main, "KB-1", "T-100", "SITE-100");
         addLock(main, "Gate");
         addLock(main, "Generator room");
+        main.mSelectedDate.set(2027, Calendar.JULY, 1, 10, 0);
 
         assertEquals("Successfully submitted", submit(main));
         JSONObject held = service.schedules.get(service.schedules.size() - 1);
         assertEquals("jsmith", held.getString("Username"));
+        assertEquals(1814428800L, held.getLong("start"));
         assertEquals("KB-1", held.getString("Box"));
         assertEquals("[\"Gate\",\"Generator room\"]", held.getJSONArray("Locks").toString());
         assertEquals(2 * 3600, held.getLong("end") - held.getLong("start"));
@@ -161,6 +165,15 @@ public class MainActivityTest {
 
         ((EditText) footer(main).findViewById(R.id.main_footer_editText_duration)).setText("-1");
         assertEquals("Duration can't be negative.", submit(main));
+        ((EditText) footer(main).findViewById(R.id.main_footer_editText_duration)).setText("");
+        assertEquals("Please fill in\nDuration (hours)", submit(main));
+
+        // Holding the service's schedules stalls it after it has read the request.
+        MainActivity stalled = start("jsmith", "0821234567");
+        fill(stalled, "KB-1", "T-103", "SITE-100");
+        synchronized (service.schedules) {
+            assertEquals("Unable to submit request.", submit(stalled));
+        }
 
         MainActivity stranger = start("nobody", "0000000000");
         fill(stranger, "KB-1", "T-102", "SITE-100");
@@ -169,7 +182,7 @@ public class MainActivityTest {
 
     @Test
     public void activeSchedulesShowEachLockWithItsState() throws Exception {
-        MainActivity main = start("mdube", "0837654321");
+        MainActivity main = start("mdubé", "0837654321");
         fill(main, "KB-2", "T-200", "SITE-100");
         addLock(main, "Gate");
         addLock(main, "Fuel tank");
@@ -204,7 +217,7 @@ public class MainActivityTest {
 
         SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
         utc.setTimeZone(TimeZone.getTimeZone("UTC"));
-        RestClass.Request("mdube", "0837654321", "KB-7", "T-201", "SITE-200", Arrays.asList(main.new Lock("Cabinet")),
+        RestClass.Request("mdubé", "0837654321", "KB-7", "T-201", "SITE-200", Arrays.asList(main.new Lock("Cabinet")),
                 utc.format(new Date()), "1", "Customer A", "Maintenance", new Handler(Looper.getMainLooper()));
         schedules.findViewById(R.id.activeSchedule_button_refresh).performClick();
         Await.until(() -> count(schedules, R.id.activeSchedule_activity_listView) == 4);
