@@ -88,13 +88,13 @@ public class ActiveScheduleActivity extends AppCompatActivity {
         activeSchedules = new ArrayList<>();
         filteredSchedules = new ArrayList<>();
 
-        listViewActiveSchedules = (ListView) findViewById(R.id.activeSchedule_activity_listView);
+        listViewActiveSchedules = findViewById(R.id.activeSchedule_activity_listView);
 
         // adapters
         adapterSchedule = new ActiveScheduleAdapter(ActiveScheduleActivity.this, R.layout.schedule, filteredSchedules);
         listViewActiveSchedules.setAdapter(adapterSchedule);
 
-        EditText editTextFilter = (EditText) findViewById(R.id.activeSchedule_activity_editText_filter);
+        EditText editTextFilter = findViewById(R.id.activeSchedule_activity_editText_filter);
         editTextFilter.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -116,7 +116,7 @@ public class ActiveScheduleActivity extends AppCompatActivity {
             }
         });
 
-        Button buttonBack = (Button) findViewById(R.id.activeSchedule_button_back);
+        Button buttonBack = findViewById(R.id.activeSchedule_button_back);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class ActiveScheduleActivity extends AppCompatActivity {
         });
 
         // buttons
-        Button buttonRefresh = (Button) findViewById(R.id.activeSchedule_button_refresh);
+        Button buttonRefresh = findViewById(R.id.activeSchedule_button_refresh);
         buttonRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class ActiveScheduleActivity extends AppCompatActivity {
                         e2.printStackTrace();
                     }
                 } else if (msg.arg1 == -1) {
-                    msgText = "Error: " + (String) msg.obj;
+                    msgText = "Error: " + msg.obj;
                 }
                 if (!msgText.equals("")) {
                     Toast.makeText(mContext, msgText, Toast.LENGTH_SHORT).show();
@@ -311,10 +311,10 @@ public class ActiveScheduleActivity extends AppCompatActivity {
                 row = inflater.inflate(mLayoutResourceId, parent, false);
 
                 holder = new ActiveScheduleHolder();
-                holder.textViewLockState = (TextView) row.findViewById(R.id.schedule_textView_LockState);
-                holder.textViewLockDescription = (TextView) row.findViewById(R.id.schedule_textView_LockDescription);
-                holder.textViewStart = (TextView) row.findViewById(R.id.schedule_textView_start);
-                holder.textViewEnd = (TextView) row.findViewById(R.id.schedule_textView_end);
+                holder.textViewLockState = row.findViewById(R.id.schedule_textView_LockState);
+                holder.textViewLockDescription = row.findViewById(R.id.schedule_textView_LockDescription);
+                holder.textViewStart = row.findViewById(R.id.schedule_textView_start);
+                holder.textViewEnd = row.findViewById(R.id.schedule_textView_end);
 
                 row.setTag(holder);
             } else {

@@ -34,7 +34,7 @@ public class DateTimePicker {
         mView = View.inflate(context, R.layout.dialog_date_time, null);
 
         // date picker
-        final NumberPicker pickerDate = (NumberPicker) mView.findViewById(R.id.dialog_dateTime_numberPicker_date);
+        final NumberPicker pickerDate = mView.findViewById(R.id.dialog_dateTime_numberPicker_date);
         pickerDate.setMinValue(0);
         // Eight entries: today (0) through seven days ahead (7), matching the eight labels below.
         pickerDate.setMaxValue(7);
@@ -55,7 +55,7 @@ public class DateTimePicker {
         pickerDate.setDisplayedValues(stringsDate);
 
         // hour picker
-        final NumberPicker pickerHour = (NumberPicker) mView.findViewById(R.id.dialog_dateTime_numberPicker_timeHour);
+        final NumberPicker pickerHour = mView.findViewById(R.id.dialog_dateTime_numberPicker_timeHour);
         pickerHour.setMinValue(0);
         pickerHour.setMaxValue(23);
 
@@ -71,7 +71,7 @@ public class DateTimePicker {
         setDividerColor(pickerHour);
 
         // minute picker
-        final NumberPicker pickerMinute = (NumberPicker) mView.findViewById(R.id.dialog_dateTime_numberPicker_timeMinute);
+        final NumberPicker pickerMinute = mView.findViewById(R.id.dialog_dateTime_numberPicker_timeMinute);
         pickerMinute.setMinValue(0);
         pickerMinute.setMaxValue(59);
 

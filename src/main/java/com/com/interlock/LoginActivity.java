@@ -54,9 +54,9 @@ public class LoginActivity extends AppCompatActivity {
 
         mContext = this;
 
-        final TextView textViewUserName = (TextView) findViewById(R.id.login_textBox_userName);
-        final TextView textViewPhoneNumber = (TextView) findViewById(R.id.login_textBox_phoneNumber);
-        final CheckBox checkBoxRememberMe = (CheckBox) findViewById(R.id.login_checkBox_rememberMe);
+        final TextView textViewUserName = findViewById(R.id.login_textBox_userName);
+        final TextView textViewPhoneNumber = findViewById(R.id.login_textBox_phoneNumber);
+        final CheckBox checkBoxRememberMe = findViewById(R.id.login_checkBox_rememberMe);
 
         SharedPreferences loginDetails = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Fields are prefilled only when remember was checked at the last login attempt.
@@ -68,7 +68,7 @@ public class LoginActivity extends AppCompatActivity {
 
         final SharedPreferences finalLoginDetails = loginDetails;
 
-        Button buttonLogin = (Button) findViewById(R.id.login_btnLogin);
+        Button buttonLogin = findViewById(R.id.login_btnLogin);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

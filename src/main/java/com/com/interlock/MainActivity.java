@@ -90,10 +90,10 @@ public class MainActivity extends AppCompatActivity {
         mPhoneNumber = getIntent().getExtras().getString("phoneNumber");
         ((TextView)header.findViewById(R.id.main_header_textView_phoneNumber)).setText(mPhoneNumber);
 
-        editTextKeyNr = (EditText)header.findViewById(R.id.main_header_editText_boxNr);
-        editTextTicket = (EditText)header.findViewById(R.id.main_header_editText_ticket);
-        editTextSite = (EditText)header.findViewById(R.id.main_header_editText_site);
-        spinnerCustomer = (Spinner)header.findViewById(R.id.main_footer_spinner_customer);
+        editTextKeyNr = header.findViewById(R.id.main_header_editText_boxNr);
+        editTextTicket = header.findViewById(R.id.main_header_editText_ticket);
+        editTextSite = header.findViewById(R.id.main_header_editText_site);
+        spinnerCustomer = header.findViewById(R.id.main_footer_spinner_customer);
 
         ArrayAdapter<CharSequence> customerAdapter = ArrayAdapter.createFromResource(mContext,
                 R.array.spinner_customer_array,
@@ -101,14 +101,14 @@ public class MainActivity extends AppCompatActivity {
         customerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerCustomer.setAdapter(customerAdapter);
 
-        spinnerReason = (Spinner)header.findViewById(R.id.main_footer_spinner_reason);
+        spinnerReason = header.findViewById(R.id.main_footer_spinner_reason);
         ArrayAdapter<CharSequence> reasonAdapter = ArrayAdapter.createFromResource(mContext,
                 R.array.spinner_reason_array,
                 android.R.layout.simple_spinner_dropdown_item);
         reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerReason.setAdapter(reasonAdapter);
 
-        ImageButton addLockButton = (ImageButton)header.findViewById(R.id.main_header_button_addLock);
+        ImageButton addLockButton = header.findViewById(R.id.main_header_button_addLock);
         addLockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        editTextDate = (EditText)footer.findViewById(R.id.main_footer_editText_date);
+        editTextDate = footer.findViewById(R.id.main_footer_editText_date);
         // Not focusable, so a tap runs the click listener and opens the picker instead of the
         // keyboard.
         editTextDate.setFocusable(false);
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
         SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM HH:mm", Locale.US);
         editTextDate.setText(formatter.format(mSelectedDate.getTime()));
 
-        editTextDuration = (EditText)footer.findViewById(R.id.main_footer_editText_duration);
+        editTextDuration = footer.findViewById(R.id.main_footer_editText_duration);
         // Default duration in hours.
         editTextDuration.setText("2");
 
@@ -365,8 +365,8 @@ public class MainActivity extends AppCompatActivity {
                 row = inflater.inflate(mLayoutResourceId, parent, false);
 
                 holder = new LockHolder();
-                holder.textViewName = (TextView) row.findViewById(R.id.list_item_lock_textBox);
-                holder.buttonRemove = (ImageButton)row.findViewById(R.id.list_item_lock_remove);
+                holder.textViewName = row.findViewById(R.id.list_item_lock_textBox);
+                holder.buttonRemove = row.findViewById(R.id.list_item_lock_remove);
 
                 row.setTag(holder);
             } else {
