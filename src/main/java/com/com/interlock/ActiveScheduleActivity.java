@@ -190,10 +190,9 @@ public class ActiveScheduleActivity extends AppCompatActivity {
                 // arg1 is 1 for a JSON array body in obj, -1 for an error text in obj; any other
                 // value only refreshes the list and dismisses the dialog.
                 if (msg.arg1 == 1) {
-                    String s = (String) msg.obj;
                     activeSchedules.clear();
                     try {
-                        JSONArray jsonArray = new JSONArray(s);
+                        JSONArray jsonArray = new JSONArray((String) msg.obj);
                         for (int n = 0; n < jsonArray.length(); n++) {
                             JSONObject transObj = jsonArray.getJSONObject(n);
                             ActiveSchedule t = new ActiveSchedule();
@@ -229,8 +228,8 @@ public class ActiveScheduleActivity extends AppCompatActivity {
 
                         filterOutSchedules();
 
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 } else if (msg.arg1 == -1) {
                     msgText = "Error: " + msg.obj;

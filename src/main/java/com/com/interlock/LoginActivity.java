@@ -66,8 +66,6 @@ public class LoginActivity extends AppCompatActivity {
             textViewPhoneNumber.setText(loginDetails.getString("phonenumber", ""));
         }
 
-        final SharedPreferences finalLoginDetails = loginDetails;
-
         Button buttonLogin = findViewById(R.id.login_btnLogin);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -100,7 +98,7 @@ public class LoginActivity extends AppCompatActivity {
                 loginDialog.show();
 
                 // save login details if checked
-                SharedPreferences.Editor editor = finalLoginDetails.edit();
+                SharedPreferences.Editor editor = loginDetails.edit();
                 // Unchecking stores remember=false but leaves earlier username and phone number in
                 // the file; they are just not prefilled.
                 editor.putBoolean("remember", checkBoxRememberMe.isChecked());
@@ -147,8 +145,8 @@ public class LoginActivity extends AppCompatActivity {
         URL url = null;
         try {
             url = new URL("https://interlock.example/interlockservice/api/login");
-        } catch (MalformedURLException e1) {
-            e1.printStackTrace();
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
         }
 
         // JSON object

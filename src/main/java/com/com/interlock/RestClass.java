@@ -62,7 +62,6 @@ class RestClass {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String temp = requestData.toString();
 
         HttpURLConnection urlConnection;
         try{
@@ -87,7 +86,7 @@ class RestClass {
             urlConnection.setReadTimeout(5000);
 
             DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-            os.write(temp.getBytes(StandardCharsets.UTF_8));
+            os.write(requestData.toString().getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
 
@@ -151,7 +150,6 @@ class RestClass {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String temp = requestData.toString();
 
         HttpURLConnection urlConnection;
         try{
@@ -174,7 +172,7 @@ class RestClass {
             urlConnection.setReadTimeout(10000);
 
             DataOutputStream os = new DataOutputStream(urlConnection.getOutputStream());
-            os.write(temp.getBytes(StandardCharsets.UTF_8));
+            os.write(requestData.toString().getBytes(StandardCharsets.UTF_8));
             os.flush();
             os.close();
 
